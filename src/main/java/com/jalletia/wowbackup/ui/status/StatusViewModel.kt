@@ -120,3 +120,18 @@ class StatusViewModel(
         }
     }
 }
+
+data class StatusUiState(
+    val isConfigured: Boolean = false,
+    val lastBackupTime: String? = null,
+    val lastBackupSuccess: Boolean? = null,
+    val lastBackupResultText: String? = null,
+    val nextBackupTime: String? = null,
+    val isWoWRunning: Boolean = false,
+    val forceBackupWhileRunning: Boolean = false,
+    val isBackupInProgress: Boolean = false,
+    val currentProgress: Float = 0f,
+    val totalBackups: Int = 0,
+    val backupPath: String? = null,
+    val updateAvailable: UpdateInfo? = null
+)
