@@ -3,6 +3,7 @@ package com.jalletia.wowbackup.ui.status
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalletia.wowbackup.backup.BackupHistory
+import com.jalletia.wowbackup.backup.BackupResult
 import com.jalletia.wowbackup.backup.BackupScheduler
 import com.jalletia.wowbackup.config.ConfigManager
 import com.jalletia.wowbackup.update.UpdateChecker
@@ -65,7 +66,7 @@ class StatusViewModel(
             lastBackupTime = schedulerState.lastBackupTime?.let { formatRelativeTime(it) },
             lastBackupSuccess = schedulerState.lastBackupResult?.let {
                 // True on success, false on failure, null while no backup has run yet.
-                it is com.jalletia.wowbackup.backup.BackupResult.Success
+                it is BackupResult.Success
             },
             lastBackupResultText = formatBackupResult(schedulerState.lastBackupResult),
             nextBackupTime = schedulerState.nextBackupTime?.let { formatNextTime(it) },
@@ -80,15 +81,15 @@ class StatusViewModel(
     }.flowOn(Dispatchers.IO)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), StatusUiState())
 
-    private fun formatBackupResult(result: com.jalletia.wowbackup.backup.BackupResult?): String? {
+    private fun formatBackupResult(result: BackupResult?): String? {
         return when (result) {
-            is com.jalletia.wowbackup.backup.BackupResult.Success -> {
+            is BackupResult.Success -> {
                 // Divides by 2^20, so 5_242_880 bytes shows as "5.0 MB". The decimal separator
                 // follows the default locale.
                 val sizeMB = result.sizeBytes / 1_048_576.0
                 "Success (${result.fileCount} files, ${String.format("%.1f MB", sizeMB)})"
             }
-            is com.jalletia.wowbackup.backup.BackupResult.Failure -> "Failed: ${result.reason}"
+            is BackupResult.Failure -> "Failed: ${result.reason}"
             null -> null
         }
     }
